@@ -186,10 +186,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
             {
                 fileName = currentFileName;
             }
-            startLoading(fileName);
+            startLoading(fileName, intent.getBooleanExtra("com.peldetor.extra.MERGE_AND_DELETE", false));
         }
         else if (action.equals("com.peldetor.AudioCache.action.SET_ITEM"))
         {
+            setStatus(intent.getStringExtra("com.peldetor.extra.FROM_URI"),
+                CacheItem.Status.valueOf(intent.getStringExtra("com.peldetor.extra.STATUS")));
         }
         else if (action.equals("com.peldetor.AudioCache.action.DOWNLOAD"))
         {
@@ -244,10 +246,16 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     final void startLoading(String filename)
     {
+        startLoading(filename, false);
+    }
+
+    final void startLoading(String filename, boolean mergeAndDelete)
+    {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFileName))
         {
             Intent loadIntent = new Intent(this, AudioCacheLoader.class);
             loadIntent.putExtra("com.peldetor.extra.FILENAME", filename);
+            loadIntent.putExtra("com.peldetor.extra.MERGE_AND_DELETE", mergeAndDelete);
             loadingFileName = filename;
             startService(loadIntent);
             if (filename.equals(pendingFileName)) pendingFileName = "";
@@ -958,7 +966,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.peldetor.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.peldetor.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.peldetor.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.peldetor.extra.FILE", fromURL);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else
