@@ -52,6 +52,8 @@ class Host
 
     Host()
     {
+        // A new app each test: forget the receivers of the last one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (int i = 0; i < BROADCASTS.length; i += 2)
         {
