@@ -125,9 +125,6 @@ public class Playlist {
 				if (!isCancelled()) {
 					state = FileState.LOADED;
 				}
-			} catch (IOException e) {
-				state = FileState.ERROR;
-				throw e;
 			}
 		}
 
@@ -146,9 +143,6 @@ public class Playlist {
 						out.writeUTF (field);
 					}
 				}
-			} catch (IOException e) {
-				state = FileState.ERROR;
-				throw e;
 			}
 			state = FileState.SAVED;
 		}
