@@ -388,6 +388,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     {
                         audioCache.setStatus(fromURL, CacheItem.Status.READY);
                         broadcastAlreadyInCache(fromURL, alreadyPresentFilePath);
+                        finishDownload();
                         return true;
                     }
                 }
@@ -418,6 +419,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     markDownloading(fromURL);
                     started = true;
                 }
+            }
+            if (!started)
+            {
+                finishDownload();
             }
         }
         return started;

@@ -125,6 +125,9 @@ public class AudioCacheServiceTest
         assertEquals(service.getFilePath(song),
             host.last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra("com.peldetor.extra.TO_PATH"));
         assertNull(host.last("com.peldetor.FileDownloader.broadcast.DOWNLOADING"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        run("DOWNLOAD", "FROM_URI", "");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
