@@ -41,7 +41,7 @@ class Host
         "com.peldetor.AudioCacheSaver.broadcast.", "SAVED CANCELLED ERROR",
         "com.peldetor.AudioCacheLoader.broadcast.", "LOADED FILE_NOT_FOUND CANCELLED ERROR",
         "com.peldetor.AudioCacheUpdater.broadcast.", "SAVED CANCELLED ERROR",
-        Audioplayer_1610003936_11c8f061da_PlaylistManager.PlaylistManager_ActionPrefix + "broadcast.",
+        PlaylistManager.PlaylistManager_ActionPrefix + "broadcast.",
         "PLAYLIST_NOT_LOADED PLAYLIST_LOADED PLAYLIST_SAVED PLAYLIST_EXPANDED ERROR"};
 
     final Application app = RuntimeEnvironment.getApplication();

@@ -1,6 +1,6 @@
 package com.peldetor;
 
-import static com.peldetor.Audioplayer_1610003936_11c8f061da_PlaylistManager.*;
+import static com.peldetor.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,7 +23,7 @@ public class PlaylistManagerTest
 
     private Intent intent(String action, String fileName)
     {
-        return new Intent(action, null, host.app, Audioplayer_1610003936_11c8f061da_PlaylistManager.class)
+        return new Intent(action, null, host.app, PlaylistManager.class)
             .putExtra(EXTRA_FILENAME, fileName);
     }
 
@@ -75,8 +75,8 @@ public class PlaylistManagerTest
     @Test
     public void cancelStopsTheServiceAndTheWorkUnderWay() throws Exception
     {
-        Audioplayer_1610003936_11c8f061da_PlaylistManager manager =
-            Robolectric.buildService(Audioplayer_1610003936_11c8f061da_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+            Robolectric.buildService(PlaylistManager.class).create().get();
         Looper looper = ReflectionHelpers.getField(manager, "mServiceLooper");
         shadowOf(looper).pause();
         manager.onStartCommand(createLoadIntent(host.app, "walks.playlist"), 0, 1);

@@ -42,7 +42,7 @@ public class StartService
                             : Integer.parseInt(value));
                         break;
                     case "--playlist":
-                        Audioplayer_1610003936_11c8f061da_PlaylistManager.setCurrentPlaylist(
+                        PlaylistManager.setCurrentPlaylist(
                             new Playlist.PlaylistBuilder(args[++i], args[i]).build());
                         break;
                     default: throw new IllegalArgumentException(args[i]);

@@ -18,22 +18,22 @@ import java.io.IOException;
  * An {@link IntentService} subclass that loads, expands and saves playlists
  * on a separate handler thread and reports the results through local broadcasts.
  */
-public class Audioplayer_1610003936_11c8f061da_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	// For notifying
 	private LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 
-	public Audioplayer_1610003936_11c8f061da_PlaylistManager() {
-		super("Audioplayer_1610003936_11c8f061da_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	static void setCurrentPlaylist (Playlist playlist) {
-		Audioplayer_1610003936_11c8f061da_PlaylistManager.currentPlaylist = playlist;
+		PlaylistManager.currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist () {
-		return Audioplayer_1610003936_11c8f061da_PlaylistManager.currentPlaylist;
+		return PlaylistManager.currentPlaylist;
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class Audioplayer_1610003936_11c8f061da_PlaylistManager extends IntentSer
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus (PlaylistStatus.SAVING);
-				Playlist playlistToSave = Audioplayer_1610003936_11c8f061da_PlaylistManager.currentPlaylist;
+				Playlist playlistToSave = PlaylistManager.currentPlaylist;
 				String saveFileName = intent.getStringExtra (EXTRA_FILENAME);
 				savePlaylist (playlistToSave, saveFileName);
 			}
@@ -296,7 +296,7 @@ public class Audioplayer_1610003936_11c8f061da_PlaylistManager extends IntentSer
 	static Intent createLoadIntent (Context context, String playlistFileName_Relative) {
 		Intent intent = new Intent (
 			ACTION_LOAD, null, context,
-			Audioplayer_1610003936_11c8f061da_PlaylistManager.class);
+			PlaylistManager.class);
 		intent.putExtra (EXTRA_FILENAME, playlistFileName_Relative);
 		intent.putExtra (EXTRA_MAX_AGE_MILLISECS, 0L);  // force load
 		return intent;
@@ -311,7 +311,7 @@ public class Audioplayer_1610003936_11c8f061da_PlaylistManager extends IntentSer
 		broadcastIntent.setAction (BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
-		broadcastIntent.putExtra (Audioplayer_1610003936_11c8f061da_PlaylistManager.EXTRA_FILENAME, fileName);
+		broadcastIntent.putExtra (PlaylistManager.EXTRA_FILENAME, fileName);
 
 		broadcastManager.sendBroadcast (broadcastIntent);
 	}
@@ -358,7 +358,7 @@ public class Audioplayer_1610003936_11c8f061da_PlaylistManager extends IntentSer
 		loadPlaylistCompleteIntent.addCategory (
 			Intent.CATEGORY_DEFAULT);
 
-		Audioplayer_1610003936_11c8f061da_PlaylistManager.currentPlaylist = playlist;
+		PlaylistManager.currentPlaylist = playlist;
 
 		loadPlaylistCompleteIntent.putExtra (
 			EXTRA_FILENAME, fileName);
@@ -498,7 +498,7 @@ public class Audioplayer_1610003936_11c8f061da_PlaylistManager extends IntentSer
 	}
 
 	public static String getActionPrefix() {
-		return Audioplayer_1610003936_11c8f061da_PlaylistManager.PlaylistManager_ActionPrefix;
+		return PlaylistManager.PlaylistManager_ActionPrefix;
 	}
 
 }
