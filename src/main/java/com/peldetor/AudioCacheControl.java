@@ -23,7 +23,7 @@ public interface AudioCacheControl
 
     void setLocked(String fromURL, boolean locked);
 
-    void setProgress2(String fromURL, int progress);
+    void setProgress(String fromURL, int progress);
 
     void setStatus(String fromURL, CacheItem.Status status);
 

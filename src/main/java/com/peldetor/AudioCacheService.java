@@ -411,10 +411,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         downloadService.putExtra("com.peldetor.extra.AUTOPLAY_INTENT", autoplayIntent);
                     }
                     downloadService.putExtra("com.peldetor.extra.OVERWRITE", false);
-                    ArrayList<String> acceptableMimeTypes = new ArrayList<String>();
-                    acceptableMimeTypes.add("text/html");
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                    unacceptableMimeTypes.add("text/html");
                     downloadService.putStringArrayListExtra("com.peldetor.extra.UNACCEPTABLE_MIME_TYPES",
-                        acceptableMimeTypes);
+                        unacceptableMimeTypes);
                     startService(downloadService);
                     markDownloading(fromURL);
                     started = true;
@@ -501,12 +501,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
         broadcastManager.sendBroadcast(fileIntent);
     }
 
-    final void broadcastLoaded(String notcurrent)
+    final void broadcastLoaded(String filename)
     {
         Intent fIntent = new Intent();
         fIntent.setAction("com.peldetor.AudioCache.broadcast.LOADED");
         fIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        fIntent.putExtra("com.peldetor.extra.FILENAME", notcurrent);
+        fIntent.putExtra("com.peldetor.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(fIntent);
     }
 
@@ -601,7 +601,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         }
     }
 
-    public final void setProgress2(String fromURL, int progress)
+    public final void setProgress(String fromURL, int progress)
     {
         if (audioCache != null)
         {

@@ -445,13 +445,13 @@ public class PlaylistManager extends IntentService {
 		}
 	}
 
-	private void setStatus (PlaylistStatus statusSuffix) {
-		status = statusSuffix;
+	private void setStatus (PlaylistStatus status) {
+		this.status = status;
 
-		saveStatus (PREFS_STATUS, statusSuffix);
+		saveStatus (PREFS_STATUS, status);
 	}
 
-	private void saveStatus (String preferenceName, PlaylistStatus statusSuffix) {
+	private void saveStatus (String preferenceName, PlaylistStatus status) {
 		SharedPreferences audio_prefs =
 			this.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
 
@@ -459,7 +459,7 @@ public class PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = audio_prefs.edit();
 
 			if (editor != null) {
-				editor.putString(preferenceName, statusSuffix.name());
+				editor.putString(preferenceName, status.name());
 				editor.commit();
 		}}
 	}
