@@ -213,15 +213,13 @@ public class AudioCacheService extends Service implements AudioCacheControl
     {
         ++activeDownloads;
 
-        int id = R.id.audio_download_notification;
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void saveIfNeeded()
     {
         if (hasUnsavedChanges())
         {
-            long currentTime = System.currentTimeMillis();
             startSaving(currentFileName, audioCache);
         }
     }
@@ -342,8 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     public final boolean download(String fromURL)
     {
-        boolean started = startDownload(fromURL, false, false, null);
-        return started;
+        return startDownload(fromURL, false, false, null);
     }
 
     private NotificationCompat.Builder getNotificationBuilder()

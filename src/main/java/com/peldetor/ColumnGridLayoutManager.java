@@ -78,7 +78,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			}
 			return newSpanCount;
 		} else {
-			recyclerView.getWidth();
 			return spanCount;
 		}
 	}

@@ -180,7 +180,7 @@ public class PlaylistManager extends IntentService {
 				if (this.playlistBuilder != null  &&  this.playlistBuilder.isCancelled())  {
 
 					setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError ((String) null, playlistId);
+					broadcastError (null, playlistId);
 				}
 				else if (expandedPlaylist != null) {
 					setStatus (PlaylistStatus.EXPANDED);
@@ -209,7 +209,7 @@ public class PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError ((String) null, playlistId);
+					broadcastError (null, playlistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {
