@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.peldetor.Playlist.PlaylistBuilder;
 import com.peldetor.Playlist.PlaylistFile;
@@ -97,7 +98,7 @@ public class PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra (EXTRA_FILENAME);
 				// Defaults to one day
 				final long maxLessonAgeMillis = intent.getLongExtra (
-					EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
 
