@@ -97,7 +97,7 @@ public class PlaylistManager extends IntentService {
 				setStatus (PlaylistStatus.LOADING);
 				final String fileName = intent.getStringExtra (EXTRA_FILENAME);
 				// Defaults to one day
-				final long maxLessonAgeMillis = intent.getLongExtra (
+				final long maxAgeMillis = intent.getLongExtra (
 					EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				Playlist playlist = null;
@@ -109,7 +109,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError (fileName, null);
 				}
 				else {
-					playlist = loadPlaylist (fileName, maxLessonAgeMillis);
+					playlist = loadPlaylist (fileName, maxAgeMillis);
 
 					if (this.cancelled  ||
 						playlistFile != null  &&  playlistFile.isCancelled()  ||
@@ -373,7 +373,7 @@ public class PlaylistManager extends IntentService {
 	///////////////////////////////
 	// File load
 
-	private Playlist loadPlaylist (String fileName, long maxLessonAgeMillis) {
+	private Playlist loadPlaylist (String fileName, long maxAgeMillis) {
 		playlistFile = new PlaylistFile();
 		Playlist result = null;
 
@@ -392,9 +392,9 @@ public class PlaylistManager extends IntentService {
 							now - playlistFile.timestamp;
 
 						// A non-positive maximum age accepts any file
-						if (maxLessonAgeMillis <= 0  ||
+						if (maxAgeMillis <= 0  ||
 							fileAge >= 0  &&
-							fileAge <= maxLessonAgeMillis) {
+							fileAge <= maxAgeMillis) {
 
 							result = new Playlist (playlistFile, this, (byte) 0);
 							setStatus (PlaylistStatus.FRESH);
